@@ -95,6 +95,7 @@ public class BaseWrapper {
         mSku = sku;
         Message msg = mHandler.obtainMessage();
         msg.what = 1;
+        msg.obj = sku;
         mHandler.sendMessage(msg);
     }
     protected String mUUid;
@@ -217,7 +218,7 @@ public class BaseWrapper {
 
 
         AntiAddictionKit.init(mActivity,protectCallBack);
-
+        excuteNextAction();
     }
     protected void CheckPermission(boolean startCheck) {
         Logger.LOGD(GetStoreName()+"[CheckPermission]"+startCheck);
@@ -795,7 +796,7 @@ public class BaseWrapper {
                             mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     mCallback.onPurchaseSuccessCallBack(purchaseitem);
-                                    removeRequestId(purchaseitem.index);
+                                    removeRequestId(purchaseitem.cpOrderID);
                                     excuteNextAction();
                                 }
                             });
