@@ -20,13 +20,11 @@ import java.util.List;
  */
 public class PrivacyPermissionAdapter extends BaseAdapter {
     private final Context mCtx;
-    private final int mScreenOrientation;
     private List<PrivacyPermissionBean> mData = new ArrayList<>();
     private Callable mMustPermissionNoChooseListener;
 
     public PrivacyPermissionAdapter(Context context, int screenOrientation) {
         mCtx = context;
-        mScreenOrientation = screenOrientation;
     }
 
     public List<PrivacyPermissionBean> getData() {
