@@ -1,6 +1,7 @@
 /*
- * Stand-in for the game's servers, which this project cannot have: one small HTTP server on this
- * machine (port 9090; a hosts file points the servers' names here) that serves the anti-addiction
+ * Stand-in for the game's servers, which this project cannot have: one small HTTPS server on this
+ * machine (port 9090; a hosts file points the servers' names here; its certificate and key are
+ * stubs/servers.p12, made with keytool, which the tests' JVM also trusts) that serves the anti-addiction
  * report (/wlc/addiction.php), the online parameters (/param), the order query (/supplement) and
  * the redeem codes (/exchange). Each answer is computed from the request and stubs/server-data.json.
  */
@@ -11,8 +12,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -31,9 +35,13 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class GameServers {
     public static final int PORT = 9090;
-    private final HttpServer mServer;
+    private static final char[] PASSWORD = "gameservers".toCharArray();
+    private final HttpsServer mServer;
     private final JsonObject mData;
     private final PublicKey mSupplementKey;
     private final Set<String> mPaidOrders = new HashSet<>();
@@ -44,7 +52,16 @@ public class GameServers {
         mData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         byte[] key = Base64.getDecoder().decode(mData.get("supplementPublicKey").getAsString());
         mSupplementKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/servers.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         mServer.createContext("/", this::handle);
     }
 

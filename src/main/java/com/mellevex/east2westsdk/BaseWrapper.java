@@ -520,7 +520,7 @@ public class BaseWrapper {
                     cv.put("pi", mPi);
                 }
                 Logger.LOGD("上线接口："+cv.toString());
-                String jsonStr = Utils.httpPost("http://auth.gamesdk.example:9090/wlc/addiction.php", cv);
+                String jsonStr = Utils.httpPost("https://auth.gamesdk.example:9090/wlc/addiction.php", cv);
                 parseStr(jsonStr,1);
             }
         });
@@ -552,7 +552,7 @@ public class BaseWrapper {
                     cv.put("pi", mPi);
                 }
                 Logger.LOGD("下线接口："+cv.toString());
-                String jsonStr = Utils.httpPost("http://auth.gamesdk.example:9090/wlc/addiction.php", cv);
+                String jsonStr = Utils.httpPost("https://auth.gamesdk.example:9090/wlc/addiction.php", cv);
                 parseStr(jsonStr,0);
             }
         });
