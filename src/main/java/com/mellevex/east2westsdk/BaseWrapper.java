@@ -582,7 +582,7 @@ public class BaseWrapper {
                                 + ParseUnicodeToCh(json.getString("msg")),
                         true);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Logger.LOGD(Online
                             + " + rep error + " + "国家防沉迷系统上下线"
                             + "数据解析失败"
@@ -833,16 +833,22 @@ public class BaseWrapper {
      */
     public void RedeemCode(String strCDK, boolean callbackAll)
     {
+        ConfigParam config = ConfigParam.getInstance(mActivity);
+        RedeemCode(strCDK, callbackAll, config.E2WExchangeAppid, config.E2WExchangeToken, config.E2WExchangeUrl);
+    }
+
+    protected void RedeemCode(String strCDK, boolean callbackAll, String appid, String accesstoken, String exchangeUrl)
+    {
         String text = strCDK;
-        String prKey = ConfigParam.getInstance(mActivity).E2WExchangeToken + text;
+        String prKey = accesstoken + text;
         String sign = Utils.encryptionMD5(prKey);
         ContentValues content = new ContentValues();
-        content.put("appid", ConfigParam.getInstance(mActivity).E2WExchangeAppid);
+        content.put("appid", appid);
         content.put("sign", sign);
         content.put("cdkey", text);
         content.put("channel", Utils.getCurrentChannel(mActivity));
         Logger.LOGD("RedeemCode-"+strCDK+" sign-"+sign);
-        String log = Utils.httpPost(ConfigParam.getInstance(mActivity).E2WExchangeUrl, content);
+        String log = Utils.httpPost(exchangeUrl, content);
         if (log != null) {
             JSONTokener jsonParser = new JSONTokener(log);
             try {
@@ -880,6 +886,8 @@ public class BaseWrapper {
                 Logger.LOGI("exchange err-"+e);
                 mCallback.onExchangeFailedCallBack("-1001", "json err");
             }
+        } else {
+            mCallback.onExchangeFailedCallBack("-1002", "network err");
         }
     }
     public void redeem() {
@@ -1116,7 +1124,7 @@ public class BaseWrapper {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Thread th = new Thread(new Runnable() {
                                         public void run() {
-                                            RedeemCode(inputServer.getText().toString());
+                                            RedeemCode(inputServer.getText().toString(), false, ep.appid, ep.accesstoken, ep.exchangeUrl);
                                         }
                                     });
                                     th.start();

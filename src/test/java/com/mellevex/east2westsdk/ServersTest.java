@@ -66,13 +66,16 @@ public class ServersTest extends SdkTestBase {
     }
 
     @Test
-    public void aWrongReportIsLoggedAsFailed() throws Exception {
+    public void aWrongOrUnansweredReportIsLoggedAsFailed() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-0003");
         initialiseAgreed();
         assertTrue(awaitLog("GovBizId set online"));
         ConfigParam.getInstance(activity).GovBizId = "0";
         wrapper.Login();
         assertTrue(awaitLog("数据上传失败code:11302"));
+        servers.stop();
+        wrapper.logout();
+        assertTrue(awaitLog("0 + rep error + 国家防沉迷系统上下线数据解析失败"));
     }
 
     @Test
@@ -115,13 +118,15 @@ public class ServersTest extends SdkTestBase {
         wrapper.RedeemCode("NOSUCHCODE");
         ConfigParam.getInstance(activity).E2WExchangeToken = "stolen";
         wrapper.RedeemCode("POTTERY004");
+        servers.stop();
+        wrapper.RedeemCode("POTTERY003");
         assertEquals(Arrays.asList("exchange clay 100", "exchange glaze 5", "exchangeAll [{\"clay\":\"300\"},{\"kiln\":\"1\"}]",
                 "exchange clay 50", "exchangeFailed 1004 code already used", "exchangeFailed 1003 unknown code",
-                "exchangeFailed 1002 bad sign"), events);
+                "exchangeFailed 1002 bad sign", "exchangeFailed -1002 network err"), events);
     }
 
     @Test
-    public void redeemDialogRedeemsTheTypedCodeOrCancels() throws Exception {
+    public void redeemDialogRedeemsTheTypedCodeWithTheGivenAppOrCancels() throws Exception {
         initialiseAgreed();
         wrapper.redeem();
         idle();
@@ -131,6 +136,14 @@ public class ServersTest extends SdkTestBase {
         assertEquals("POTTERY003", input.getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("exchange clay 50", await("exchange "));
+
+        events.clear();
+        wrapper.exchange("20002", "kiln-app-token", ConfigParam.getInstance(activity).E2WExchangeUrl);
+        idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("KILN001");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("exchange kiln 1", await("exchange"));
 
         wrapper.redeem();
         idle();
