@@ -457,8 +457,7 @@ public class BaseWrapper {
             mCallback.onLoginSuccessCallBack(mUser);
             excuteNextAction();
         } else {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1056,6 +1055,11 @@ public class BaseWrapper {
                     }
                     if(in!=null) {
                         final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         activity.getWindow().getDecorView().post(new Runnable() {
                             @Override
                             public void run() {
