@@ -247,8 +247,8 @@ public class BaseWrapper {
         if(isAgree.isEmpty()){
             PrivacyPolicyTipDialog policyDialog=new PrivacyPolicyTipDialog(mActivity, new Callable() {
                 @Override
-                public void functionrun(Object paramT) {
-                    Boolean isSucess=(Boolean)paramT;
+                public void functionrun(Object param) {
+                    Boolean isSucess=(Boolean)param;
                     if(isSucess!=null&&isSucess){
                         SharedPreferencesUtil.putData("PricacyPllicy_key","agree");
                         excuteNextAction();
@@ -284,7 +284,7 @@ public class BaseWrapper {
             }
                 PermissionRequestDialog privacyPolicyIndexDialog = new PermissionRequestDialog(mActivity, "1", permissionReqeust, new Callable() {
                     @Override
-                    public void functionrun(Object paramT) {
+                    public void functionrun(Object param) {
 
                         SharedPreferencesUtil.putData("Permission_agree", "agree");
                         excuteNextAction();

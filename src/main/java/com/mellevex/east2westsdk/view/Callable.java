@@ -1,5 +1,5 @@
 package com.mellevex.east2westsdk.view;
 
 public interface Callable {
-    void functionrun(Object paramT);
+    void functionrun(Object param);
 }

@@ -103,7 +103,7 @@ public class PermissionRequestDialog {
     /**
      * Called from CustomScaleDialog.onCreateView for each inflated view.
      */
-    private void initView(View view, int paramInt) {
+    private void initView(View view, int screenOrientation) {
         btn_positive = view.findViewById(Utils.GetItemID((Activity) mCtx, "btn_positive", "id"));
         btn_positive.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,10 +127,10 @@ public class PermissionRequestDialog {
                 }
             }
         });
-        showPermission(view, paramInt);
+        showPermission(view, screenOrientation);
     }
 
-    private void showPermission(View view, int paramInt) {
+    private void showPermission(View view, int screenOrientation) {
         try {
             List<PrivacyPermissionBean> permissionDatas = getPermissionTypeList();
 
@@ -142,7 +142,7 @@ public class PermissionRequestDialog {
                     return o1.isMust() ? -1 : 1;
                 }
             });
-            mAdapter = new PrivacyPermissionAdapter(mCtx, paramInt);
+            mAdapter = new PrivacyPermissionAdapter(mCtx, screenOrientation);
             // Enables the button only while every required item is ticked, with a blue versus grey
             // background to match.
             mAdapter.setMustPermissionNoChooseListener(new Callable() {
@@ -167,7 +167,7 @@ public class PermissionRequestDialog {
                 }
             });
             mAdapter.setData(permissionDatas);
-            Logger.LOGE("showPermission paramInt-" + paramInt);
+            Logger.LOGE("showPermission screenOrientation-" + screenOrientation);
             rl_per_listview = view.findViewById(Utils.GetItemID((Activity) mCtx, "rl_per", "id"));
             rl_per_listview.setAdapter(mAdapter);
 
