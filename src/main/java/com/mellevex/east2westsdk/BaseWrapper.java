@@ -157,7 +157,7 @@ public class BaseWrapper {
                 .dialogTitleTextColor(Const.AntiDialogTitleTextColor) //设置防沉迷弹窗标题字体颜色
                 .dialogContentTextColor(Const.AntiDialogContentTextColor) //设置防沉迷弹窗内容字体颜色
                 .dialogButtonBackground(Const.AntiDialogButtonBackgroud) //设置防沉迷弹窗按钮背景
-                .dialogButtonTextColor(Const.AntiDialogButtonTextCol0r) //设置防沉迷弹窗按钮字体颜色
+                .dialogButtonTextColor(Const.AntiDialogButtonTextColor) //设置防沉迷弹窗按钮字体颜色
         ;
         //防沉迷配置，根据对应的配置开启防沉迷的弹窗提示
         AntiAddictionKit.getFunctionConfig()

@@ -8,7 +8,7 @@ public class Const {
     public static final String AntiDialogTitleTextColor = "#222222";
     public static final String AntiDialogContentTextColor = "#666666";
     public static final String AntiDialogButtonBackgroud = "#2962FF";
-    public static final String AntiDialogButtonTextCol0r = "#FFFFFF";
+    public static final String AntiDialogButtonTextColor = "#FFFFFF";
     /** 防沉迷功能开关 */
     public static final boolean AntiIsRealName = true;
     public static final boolean AntiIsOnlineTime = true;

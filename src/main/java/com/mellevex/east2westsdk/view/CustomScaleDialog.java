@@ -34,8 +34,8 @@ public class CustomScaleDialog extends DialogFragment {
     protected String mDialogName = "";
     private float mLandscapeHeightRatio = 0.7f;
     private float mLandscapeWidthRatio = 0.7f;
-    private float mPorttaitHeightRatio = 0.0f;
-    private float mPorttaitWidthRatio = 0.9f;
+    private float mPortraitHeightRatio = 0.0f;
+    private float mPortraitWidthRatio = 0.9f;
     private float mRatio = 0.0f;
     private int mWidth;
     private int mHeight;
@@ -72,7 +72,7 @@ public class CustomScaleDialog extends DialogFragment {
      */
     public void cloneDialog(CustomScaleDialog dialog){
         if(dialog != null){
-            dialog.setLayoutRatio(mPorttaitWidthRatio,mPorttaitHeightRatio,mLandscapeWidthRatio,mLandscapeHeightRatio,mRatio);
+            dialog.setLayoutRatio(mPortraitWidthRatio,mPortraitHeightRatio,mLandscapeWidthRatio,mLandscapeHeightRatio,mRatio);
         }
     }
 
@@ -124,12 +124,12 @@ public class CustomScaleDialog extends DialogFragment {
             // Sizes are computed before the listener runs, so mScreenOrientation passed to it
             // reflects the current screen.
             SetWidthHeight();
-            Activity mActivity = getActivity();
+            Activity activity = getActivity();
             Logger.LOGD("mContentViewName-" + mContentViewName);
             Logger.LOGD("mContentViewName this-" + this);
-            int resId = Utils.GetItemID(mActivity, mContentViewName, "layout");
+            int resId = Utils.GetItemID(activity, mContentViewName, "layout");
             Logger.LOGD("mContentViewName-" + resId);
-            contentView  = View.inflate(mActivity, resId, null);
+            contentView  = View.inflate(activity, resId, null);
             if (mOnCreateViewListener != null) {
                 mOnCreateViewListener.setViewAction(contentView, mScreenOrientation);
             }
@@ -167,9 +167,9 @@ public class CustomScaleDialog extends DialogFragment {
      * Ratio rules: <= 0 wraps content. Width > 1 or height >= 1 fills the parent. Anything else is
      * a fraction of the screen's pixels. This overload leaves mRatio unchanged.
      */
-    public void setLayoutRatio(float porttaitWidth, float portraitHeight, float landscapeWidth, float landscapeHeight) {
-        mPorttaitWidthRatio = porttaitWidth;
-        mPorttaitHeightRatio = portraitHeight;
+    public void setLayoutRatio(float portraitWidth, float portraitHeight, float landscapeWidth, float landscapeHeight) {
+        mPortraitWidthRatio = portraitWidth;
+        mPortraitHeightRatio = portraitHeight;
         mLandscapeWidthRatio = landscapeWidth;
         mLandscapeHeightRatio = landscapeHeight;
     }
@@ -178,10 +178,10 @@ public class CustomScaleDialog extends DialogFragment {
      * ratio is width / height. It is applied only when one side wraps content and the other is a
      * pixel size.
      */
-    public void setLayoutRatio(float porttaitWidth, float portraitHeight, float landscapeWidth, float landscapeHeight,
+    public void setLayoutRatio(float portraitWidth, float portraitHeight, float landscapeWidth, float landscapeHeight,
                                float ratio) {
-        mPorttaitWidthRatio = porttaitWidth;
-        mPorttaitHeightRatio = portraitHeight;
+        mPortraitWidthRatio = portraitWidth;
+        mPortraitHeightRatio = portraitHeight;
         mLandscapeWidthRatio = landscapeWidth;
         mLandscapeHeightRatio = landscapeHeight;
         mRatio = ratio;
@@ -251,19 +251,19 @@ public class CustomScaleDialog extends DialogFragment {
         } else {
 
             mScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
-            if (mPorttaitWidthRatio <= 0f) {
+            if (mPortraitWidthRatio <= 0f) {
                 mWidth = WindowManager.LayoutParams.WRAP_CONTENT;
-            } else if (mPorttaitWidthRatio > 1f) {
+            } else if (mPortraitWidthRatio > 1f) {
                 mWidth = WindowManager.LayoutParams.MATCH_PARENT;
             } else {
-                mWidth = (int) (dm.widthPixels * mPorttaitWidthRatio);
+                mWidth = (int) (dm.widthPixels * mPortraitWidthRatio);
             }
-            if (mPorttaitHeightRatio <= 0f) {
+            if (mPortraitHeightRatio <= 0f) {
                 mHeight = WindowManager.LayoutParams.WRAP_CONTENT;
-            } else if (mPorttaitHeightRatio >= 1f) {
+            } else if (mPortraitHeightRatio >= 1f) {
                 mHeight = WindowManager.LayoutParams.MATCH_PARENT;
             } else {
-                mHeight = (int) (dm.heightPixels * mPorttaitHeightRatio);
+                mHeight = (int) (dm.heightPixels * mPortraitHeightRatio);
             }
         }
         // Example: width 972 with ratio 1.5 and a wrapping height gives height 648. Height 600

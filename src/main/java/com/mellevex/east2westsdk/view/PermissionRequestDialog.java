@@ -363,12 +363,12 @@ public class PermissionRequestDialog {
         // Keeps requested permissions whose group has a stored agreement, in group order. Example:
         // with only "permission_CAMERA" stored, a request for CAMERA and RECORD_AUDIO keeps
         // CAMERA.
-        List<String> reVlauePermission = new ArrayList<>();
+        List<String> validPermissions = new ArrayList<>();
         String is_phone_permission_agree = (String) SharedPreferencesUtil.getData("permission_PHONE", "");
         if (!is_phone_permission_agree.isEmpty()) {
             for (int i = 0; i < PHONE.length; i++) {
                 if (mPermissions.contains(PHONE[i])) {
-                    reVlauePermission.add(PHONE[i]);
+                    validPermissions.add(PHONE[i]);
                 }
             }
         }
@@ -376,7 +376,7 @@ public class PermissionRequestDialog {
         if (!is_storage_permission_agree.isEmpty()) {
             for (int i = 0; i < STORAGE.length; i++) {
                 if (mPermissions.contains(STORAGE[i])) {
-                    reVlauePermission.add(STORAGE[i]);
+                    validPermissions.add(STORAGE[i]);
                 }
             }
         }
@@ -384,7 +384,7 @@ public class PermissionRequestDialog {
         if (!is_location_permission_agree.isEmpty()) {
             for (int i = 0; i < LOCATION.length; i++) {
                 if (mPermissions.contains(LOCATION[i])) {
-                    reVlauePermission.add(LOCATION[i]);
+                    validPermissions.add(LOCATION[i]);
                 }
             }
         }
@@ -392,7 +392,7 @@ public class PermissionRequestDialog {
         if (!is_microphone_permission_agree.isEmpty()) {
             for (int i = 0; i < MICROPHONE.length; i++) {
                 if (mPermissions.contains(MICROPHONE[i])) {
-                    reVlauePermission.add(MICROPHONE[i]);
+                    validPermissions.add(MICROPHONE[i]);
                 }
             }
         }
@@ -400,7 +400,7 @@ public class PermissionRequestDialog {
         if (!is_camera_permission_agree.isEmpty()) {
             for (int i = 0; i < CAMERA.length; i++) {
                 if (mPermissions.contains(CAMERA[i])) {
-                    reVlauePermission.add(CAMERA[i]);
+                    validPermissions.add(CAMERA[i]);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class PermissionRequestDialog {
         if (!is_contacts_permission_agree.isEmpty()) {
             for (int i = 0; i < CONTACTS.length; i++) {
                 if (mPermissions.contains(CONTACTS[i])) {
-                    reVlauePermission.add(CONTACTS[i]);
+                    validPermissions.add(CONTACTS[i]);
                 }
             }
         }
@@ -416,7 +416,7 @@ public class PermissionRequestDialog {
         if (!is_sms_permission_agree.isEmpty()) {
             for (int i = 0; i < SMS.length; i++) {
                 if (mPermissions.contains(SMS[i])) {
-                    reVlauePermission.add(SMS[i]);
+                    validPermissions.add(SMS[i]);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class PermissionRequestDialog {
         if (!is_calendar_permission_agree.isEmpty()) {
             for (int i = 0; i < CALENDAR.length; i++) {
                 if (mPermissions.contains(CALENDAR[i])) {
-                    reVlauePermission.add(CALENDAR[i]);
+                    validPermissions.add(CALENDAR[i]);
                 }
             }
         }
@@ -432,7 +432,7 @@ public class PermissionRequestDialog {
         if (!is_sensors_permission_agree.isEmpty()) {
             for (int i = 0; i < SENSORS.length; i++) {
                 if (mPermissions.contains(SENSORS[i])) {
-                    reVlauePermission.add(SENSORS[i]);
+                    validPermissions.add(SENSORS[i]);
                 }
             }
         }
@@ -440,12 +440,12 @@ public class PermissionRequestDialog {
         // Requested entries of Const.NecessaryPermission are kept even without agreement. The
         // contains check prevents adding one twice when its group was already agreed.
         for (int i = 0; i < Const.NecessaryPermission.length; i++) {
-            if (mPermissions.contains(Const.NecessaryPermission[i])&&!reVlauePermission.contains(Const.NecessaryPermission[i])) {
-                reVlauePermission.add(Const.NecessaryPermission[i]);
+            if (mPermissions.contains(Const.NecessaryPermission[i])&&!validPermissions.contains(Const.NecessaryPermission[i])) {
+                validPermissions.add(Const.NecessaryPermission[i]);
             }
         }
 
-        return reVlauePermission;
+        return validPermissions;
     }
 
     public interface OnClickBottomListener {
