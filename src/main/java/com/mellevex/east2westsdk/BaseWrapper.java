@@ -225,17 +225,17 @@ public class BaseWrapper {
         try {
             String permissions[] = mActivity.getPackageManager()
                     .getPackageInfo(mActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            List<String> permissionReqeust=new LinkedList<>();
+            List<String> permissionRequest=new LinkedList<>();
             for (int i = 0; i < permissions.length; i++) {
                 int checkSelfPermission = ContextCompat.checkSelfPermission(mActivity, permissions[i]);
                 if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
-                    permissionReqeust.add(permissions[i]);
+                    permissionRequest.add(permissions[i]);
                     Logger.LOGD("[basewrapper]CheckPermission-" + permissions[i]);
                 }
             }
-            permissionReqeust = PermissionRequestDialog.GetVaildPermission(permissionReqeust);
-            Logger.LOGD("[basewrapper]GetVaildPermission-" + permissionReqeust.size());
-            Utils.requestPermissions(mActivity,permissionReqeust.toArray(new String[permissionReqeust.size()]), startCheck? Const.PermissionRequestState.Enter: Const.PermissionRequestState.Reject);
+            permissionRequest = PermissionRequestDialog.GetVaildPermission(permissionRequest);
+            Logger.LOGD("[basewrapper]GetVaildPermission-" + permissionRequest.size());
+            Utils.requestPermissions(mActivity,permissionRequest.toArray(new String[permissionRequest.size()]), startCheck? Const.PermissionRequestState.Enter: Const.PermissionRequestState.Reject);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             excuteNextAction();
@@ -274,15 +274,15 @@ public class BaseWrapper {
         try {
             String permissions[] = mActivity.getPackageManager()
                     .getPackageInfo(mActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            List<String> permissionReqeust=new LinkedList<>();
+            List<String> permissionRequest=new LinkedList<>();
             for (int i = 0; i < permissions.length; i++) {
                 int checkSelfPermission = ContextCompat.checkSelfPermission(mActivity, permissions[i]);
                 if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
-                    permissionReqeust.add(permissions[i]);
+                    permissionRequest.add(permissions[i]);
                     Logger.LOGD("[basewrapper]CheckPermission-" + permissions[i]);
                 }
             }
-                PermissionRequestDialog privacyPolicyIndexDialog = new PermissionRequestDialog(mActivity, "1", permissionReqeust, new Callable() {
+                PermissionRequestDialog permissionDialog = new PermissionRequestDialog(mActivity, "1", permissionRequest, new Callable() {
                     @Override
                     public void functionrun(Object param) {
 
@@ -291,7 +291,7 @@ public class BaseWrapper {
 
                     }
                 });
-                privacyPolicyIndexDialog.show();
+                permissionDialog.show();
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -496,7 +496,7 @@ public class BaseWrapper {
     //防沉迷上线接口
     protected void authOnline(){
 
-        Thread mThreat=new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -522,13 +522,12 @@ public class BaseWrapper {
                 String jsonStr = Utils.httpPost("https://auth.gamesdk.example:9090/wlc/addiction.php", cv);
                 parseStr(jsonStr,1);
             }
-        });
-        mThreat.start();
+        }).start();
     }
 
     //防沉迷下线接口
     protected void authOffline(){
-        Thread mThreat=new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -554,8 +553,7 @@ public class BaseWrapper {
                 String jsonStr = Utils.httpPost("https://auth.gamesdk.example:9090/wlc/addiction.php", cv);
                 parseStr(jsonStr,0);
             }
-        });
-        mThreat.start();
+        }).start();
     }
     /**
      * json数据解析操作
@@ -838,33 +836,32 @@ public class BaseWrapper {
 
     protected void RedeemCode(String strCDK, boolean callbackAll, String appid, String accesstoken, String exchangeUrl)
     {
-        String text = strCDK;
-        String prKey = accesstoken + text;
+        String prKey = accesstoken + strCDK;
         String sign = Utils.encryptionMD5(prKey);
         ContentValues content = new ContentValues();
         content.put("appid", appid);
         content.put("sign", sign);
-        content.put("cdkey", text);
+        content.put("cdkey", strCDK);
         content.put("channel", Utils.getCurrentChannel(mActivity));
         Logger.LOGD("RedeemCode-"+strCDK+" sign-"+sign);
-        String log = Utils.httpPost(exchangeUrl, content);
-        if (log != null) {
-            JSONTokener jsonParser = new JSONTokener(log);
+        String reply = Utils.httpPost(exchangeUrl, content);
+        if (reply != null) {
+            JSONTokener jsonParser = new JSONTokener(reply);
             try {
-                JSONObject Parameter = (JSONObject) jsonParser.nextValue();
-                String errorcodeString = Parameter.getString("code");
+                JSONObject result = (JSONObject) jsonParser.nextValue();
+                String errorcodeString = result.getString("code");
                 if (errorcodeString.equalsIgnoreCase("0")) {
-                    JSONArray jArroy = Parameter.getJSONArray("msg");
-                    int nNum =  jArroy.length();
+                    JSONArray jArray = result.getJSONArray("msg");
+                    int nNum =  jArray.length();
                     if ( nNum > 1 && callbackAll)
                     {
                         // 系列码返回多个道具时，合并所有道具为一个道具返回获取兑换的道具列表
-                        mCallback.onExchangeSuccessCallBack(jArroy.toString());
+                        mCallback.onExchangeSuccessCallBack(jArray.toString());
                         return;
                     }
                     for(int i = 0; i < nNum ;i++)
                     {
-                        String strkey = jArroy.getString(i);
+                        String strkey = jArray.getString(i);
 
                         JSONObject jsonObject = new JSONObject(strkey);
                         Iterator<String> iterator = jsonObject.keys();
@@ -877,7 +874,7 @@ public class BaseWrapper {
 
                     }
                 } else {
-                    String errorMsg = Parameter.getString("msg");
+                    String errorMsg = result.getString("msg");
                     mCallback.onExchangeFailedCallBack(errorcodeString, errorMsg);
                     Logger.LOGI("exchange errcode-"+errorcodeString+errorMsg);
                 }
@@ -954,9 +951,8 @@ public class BaseWrapper {
         }
     }
 
-    public void exitGame(final ArrayList<Activity> activity) {
-        if (activity != null) {
-            final ArrayList<Activity> activityList = activity;
+    public void exitGame(final ArrayList<Activity> activityList) {
+        if (activityList != null) {
             mActivity.getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1029,13 +1025,12 @@ public class BaseWrapper {
             switch (msg.what) {
                 case 1:
                     final String sku = (String) msg.obj;
-                    Thread th = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             Utils.getParamUrl(mActivity, mHandler, sku, mCallback);
                         }
-                    });
-                    th.start();
+                    }).start();
                     break;
                 case 2:
                     final Activity activity = (Activity) msg.obj;
@@ -1070,7 +1065,7 @@ public class BaseWrapper {
                                 activity.addContentView(iv, params);
                                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 Logger.LOGD("Image ：01----------");
-                                Thread th = new Thread(new Runnable() {
+                                new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -1094,8 +1089,7 @@ public class BaseWrapper {
                                             }
                                         });
                                     }
-                                });
-                                th.start();
+                                }).start();
                             }
                         });
                     }
@@ -1110,28 +1104,26 @@ public class BaseWrapper {
 
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            final EditText inputServer = new EditText(mActivity);
-                            inputServer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+                            final EditText codeInput = new EditText(mActivity);
+                            codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
                             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                            builder.setTitle("请输入兑换码:").setView(inputServer).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                            builder.setTitle("请输入兑换码:").setView(codeInput).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Thread th = new Thread(new Runnable() {
+                                    new Thread(new Runnable() {
                                         public void run() {
                                             ep.callback.onExchangeCancelCallBack();
                                         }
-                                    });
-                                    th.start();
+                                    }).start();
                                 }
                             });
                             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Thread th = new Thread(new Runnable() {
+                                    new Thread(new Runnable() {
                                         public void run() {
-                                            RedeemCode(inputServer.getText().toString(), false, ep.appid, ep.accesstoken, ep.exchangeUrl);
+                                            RedeemCode(codeInput.getText().toString(), false, ep.appid, ep.accesstoken, ep.exchangeUrl);
                                         }
-                                    });
-                                    th.start();
+                                    }).start();
                                 }
                             });
                             builder.setCancelable(false);
@@ -1415,14 +1407,13 @@ public class BaseWrapper {
         String localDate = format.format(date);
         String randomNumeric = generate(3);  // 生成3位随机数
         int subStrLength = 5;
-        String sUserId = userId.toString();
-        int length = sUserId.length();
+        int length = userId.length();
         String subStr = "";
         if (length >= subStrLength) {
-            subStr = sUserId.substring(length - subStrLength, length);
+            subStr = userId.substring(length - subStrLength, length);
         } else {
             // 不足5位时左侧补0
-            subStr = String.format("%" + subStrLength + "s", sUserId).replace(' ', '0');
+            subStr = String.format("%" + subStrLength + "s", userId).replace(' ', '0');
         }
         String orderNum = localDate + appid + channel + subStr + randomNumeric;
         return orderNum;

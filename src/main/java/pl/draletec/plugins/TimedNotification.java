@@ -20,7 +20,6 @@ public class TimedNotification extends BroadcastReceiver
 	
 	public void sendNotification(Context context)
 	{
-		int i = 0;
 		String appName = context.getPackageName();
 		// Title and text fall back to "defTitle" and "defText" when their keys are absent.
 		SharedPreferences PlayerPrefsRead = context.getSharedPreferences(appName, Context.MODE_PRIVATE);
@@ -38,7 +37,7 @@ public class TimedNotification extends BroadcastReceiver
 
 		SharedPreferences.Editor PlayerPrefsEdit = context.getSharedPreferences(appName, Context.MODE_PRIVATE).edit();
 		// Always writes 0, resetting this key once the notification is posted.
-		PlayerPrefsEdit.putInt("IDToolkitNotification", i);
+		PlayerPrefsEdit.putInt("IDToolkitNotification", 0);
 		PlayerPrefsEdit.commit();
 	}
 }
