@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7-J10 and J17's resume check: licence, login, logout and purchase through the store channel. */
+/** Licence, login, logout and purchase through the store channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends SdkTestBase {
     private static final String DEVICE = "device-0001";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J20: what the game calls once the SDK runs, and the notification plug-in. */
+/** What the game calls once the SDK runs, and the notification plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest extends SdkTestBase {
     private AlertDialog latestAlert() {

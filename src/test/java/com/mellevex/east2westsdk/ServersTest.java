@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J8's report, J11-J13: the SDK against the stand-in game servers. */
+/** The SDK against the stand-in game servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest extends SdkTestBase {
     private boolean awaitLog(String part) throws InterruptedException {

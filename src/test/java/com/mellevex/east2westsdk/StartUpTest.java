@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J3-J6 and J21: what Initialise runs on a first start and after it. */
+/** What Initialise runs on a first start and after it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest extends SdkTestBase {
     private SharedPreferences prefs() {
