@@ -56,7 +56,7 @@ public class BaseWrapper {
     private static final String DIGITS = "0123456789";
     protected static final String UNCHECKPAYREQUESTID = "UN_CHECK_PAY_REQUEST_IDS";
     protected Activity mActivity = null;
-    protected com.mellevex.east2westsdk.Callback.CallbackListener mCallback;
+    protected Callback.CallbackListener mCallback;
     protected ConfigProducts mProduct = null;
     protected boolean mIsSplash = false;
     protected Const.GameUser mUser;
@@ -86,7 +86,7 @@ public class BaseWrapper {
     public BaseWrapper(){
         mIsSplash=false;
     }
-    public com.mellevex.east2westsdk.Callback.CallbackListener GetCallback() {
+    public Callback.CallbackListener GetCallback() {
         return mCallback;
     }
     protected String mSku;
@@ -115,7 +115,7 @@ public class BaseWrapper {
     public boolean IsTencentChannel(){
         return false;
     }
-    public void Initialise(Activity activity, com.mellevex.east2westsdk.Callback.CallbackListener callback) {
+    public void Initialise(Activity activity, Callback.CallbackListener callback) {
         mActivity = activity;
         mCallback = callback;
         isGaming=true;
