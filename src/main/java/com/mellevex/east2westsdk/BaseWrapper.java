@@ -1322,10 +1322,10 @@ public class BaseWrapper {
     public void FuncNo4() {
     }
 
-    public void AndroidActionPopup(final String title, final String message,final String str1,final String str2,final String str3,
-                                   final DialogInterface.OnClickListener onClickListener1,
-                                   final DialogInterface.OnClickListener onClickListener2,
-                                   final DialogInterface.OnClickListener onClickListener3)
+    public void AndroidActionPopup(final String title, final String message,final String positiveText,final String neutralText,final String negativeText,
+                                   final DialogInterface.OnClickListener positiveListener,
+                                   final DialogInterface.OnClickListener neutralListener,
+                                   final DialogInterface.OnClickListener negativeListener)
     {
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -1338,10 +1338,10 @@ public class BaseWrapper {
                 alertDialog.setTitle(title);
                 alertDialog.setMessage(message);
 
-                if(!str1.equals("nil"))
+                if(!positiveText.equals("nil"))
                 {
-                    if(str1.contains("退出")) {
-                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, str1, new DialogInterface.OnClickListener() {
+                    if(positiveText.contains("退出")) {
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(isExiting){
@@ -1352,12 +1352,12 @@ public class BaseWrapper {
                         });
                     }
                     else{
-                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,str1,onClickListener1);
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,positiveText,positiveListener);
                     }
                 }
-                if(!str2.equals("nil")) {
-                    if(str2.contains("退出")) {
-                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, str2, new DialogInterface.OnClickListener() {
+                if(!neutralText.equals("nil")) {
+                    if(neutralText.contains("退出")) {
+                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(isExiting){
@@ -1368,12 +1368,12 @@ public class BaseWrapper {
                         });
                     }
                     else{
-                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,str2,onClickListener2);
+                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,neutralText,neutralListener);
                     }
                 }
-                if(!str3.equals("nil")) {
-                    if(str3.contains("退出")) {
-                        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, str3, new DialogInterface.OnClickListener() {
+                if(!negativeText.equals("nil")) {
+                    if(negativeText.contains("退出")) {
+                        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(isExiting){
@@ -1384,7 +1384,7 @@ public class BaseWrapper {
                         });
                     }
                     else{
-                        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,str3,onClickListener3);
+                        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,negativeText,negativeListener);
                     }
                 }
                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
