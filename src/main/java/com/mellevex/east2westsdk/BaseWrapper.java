@@ -990,6 +990,18 @@ public class BaseWrapper {
         return key;
     }
 
+    /**
+     * 由商品生成新订单
+     */
+    protected Const.GameItem newPurchaseItem(ConfigProducts.Item item) {
+        Const.GameItem purchaseItem = new Const.GameItem();
+        purchaseItem.cpOrderID = getOutTradeNoIn();
+        purchaseItem.index = item.sProductIndex;
+        purchaseItem.name = item.sProductName;
+        purchaseItem.price = Float.parseFloat(item.sProductPrice);
+        return purchaseItem;
+    }
+
     protected void SetUserType(int userAge){
         if(userAge==0){
             userType=0;
@@ -1237,11 +1249,7 @@ public class BaseWrapper {
                     }
                     else {
                         tmpPurchaseItem = (ConfigProducts.Item) nextAction.mParamdata;
-                        mPurchaseItem = new Const.GameItem();
-                        mPurchaseItem.cpOrderID = getOutTradeNoIn();
-                        mPurchaseItem.index = tmpPurchaseItem.sProductIndex;
-                        mPurchaseItem.name = tmpPurchaseItem.sProductName;
-                        mPurchaseItem.price = Float.parseFloat(tmpPurchaseItem.sProductPrice);
+                        mPurchaseItem = newPurchaseItem(tmpPurchaseItem);
                         AntiAddictionKit.checkPayLimit(Math.round(mPurchaseItem.price * 100));
                     }
                     break;

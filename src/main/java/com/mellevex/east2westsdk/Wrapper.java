@@ -51,11 +51,7 @@ public class Wrapper extends BaseWrapper {
     protected void purchaseAction(ConfigProducts.Item item) {
         super.purchaseAction(item);
         if (GetUserType() == 4) {
-            mPurchaseItem = new Const.GameItem();
-            mPurchaseItem.cpOrderID = getOutTradeNoIn();
-            mPurchaseItem.index = item.sProductIndex;
-            mPurchaseItem.name = item.sProductName;
-            mPurchaseItem.price = Float.parseFloat(item.sProductPrice);
+            mPurchaseItem = newPurchaseItem(item);
         }
         final Const.GameItem order = mPurchaseItem;
         addRequestId(order.cpOrderID, order.index);
